@@ -218,7 +218,11 @@ public class SSound {
    }
    
    public static  boolean      UnloadEffect(int sound_id) {
-   	return false;
+	   if( soundPool == null || soundPoolMap == null || soundPoolMap.get(sound_id) == null ) {
+		   return false;
+	   }
+	   soundPool.unload( soundPoolMap.remove(sound_id) );
+   	return true;
    }
    
    public static  boolean      StartEffect(int sound_id, float v) {
