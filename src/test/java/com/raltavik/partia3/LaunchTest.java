@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -23,8 +22,7 @@ public class LaunchTest {
     public void launchesAsTheLauncherActivity() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.raltavik.partia3");
-        ActivityController<javaGame> controller = Robolectric.buildActivity(javaGame.class, launch).setup();
-        javaGame game = controller.get();
+        javaGame game = Robolectric.buildActivity(javaGame.class, launch).setup().get();
 
         assertTrue(game.isResumed());
         assertSame(game, javaGame.myself);
