@@ -22,11 +22,11 @@ public class NetworkManager {
 	public boolean bInit;
 	public boolean bLoaded;
 	
-	public StringBuilder contentString;
+	public volatile StringBuilder contentString;
 	
 	public long lastTime;
 	
-	public int state;
+	public volatile int state;
 	
 	public static final int NM_STATE_IDLE = 0;
 	public static final int NM_STATE_REQUEST_SENT = 1;
@@ -94,7 +94,7 @@ public class NetworkManager {
             is = conn.getInputStream();
             
             returnStr = this.readIt(is, len);
-            returnStr.trim();
+            returnStr = returnStr.trim();
             
             return returnStr;
         } catch(IOException e) {

@@ -68,6 +68,9 @@ public class SSound {
     * Drops effects only; music players are kept.
     */
    public static void	Free() {
+	   	if( soundPool != null ) {
+	   		soundPool.release();
+	   	}
 	   	soundPool = null;
 	   	soundPoolMap = null;
    	
@@ -90,6 +93,7 @@ public class SSound {
 		   StringBuilder xyz = new StringBuilder(nameXYZ);
 		   AssetFileDescriptor afdW = ctx.getAssets().openFd( xyz.toString() );
 		   mps[id].setDataSource( afdW.getFileDescriptor(), afdW.getStartOffset(), afdW.getLength() );
+		   afdW.close();
 		   mps[id].prepare();
 		   mps[id].setVolume(1f, 1f);
 		   return true;
@@ -211,6 +215,7 @@ public class SSound {
 			// it. SoundPool loads asynchronously, so an effect started right after loading may not
 			// sound.
 			soundPoolMap.put(sound_id, soundPool.load(afdW, 1));
+			afdW.close();
 			return true;
 		} catch(IOException e) {
 			return false;

@@ -355,12 +355,13 @@ public class javaGame extends SDLActivity {
                             }
                         });
 
-                        // Cancelling the chooser deletes the source image and clears the URI.
+                        // Cancelling the chooser deletes the source image when its URI path names a
+                        // file, as the camera capture file does, and clears the URI.
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (mImageCaptureUri != null) {
-                                        getContentResolver().delete(mImageCaptureUri, null, null );
+                                        new File( mImageCaptureUri.getPath() ).delete();
                                         mImageCaptureUri = null;
                                 }
                             }
@@ -507,7 +508,11 @@ public class javaGame extends SDLActivity {
         // Opens this app's store page through a VIEW intent.
         Intent browse=new Intent( "android.intent.action.VIEW" , Uri.parse( "market://details?id=com.raltavik.partia3" ) );
         
-        mSingleton.startActivity( browse ); 
+        try {
+            mSingleton.startActivity( browse );
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
     
     public static void StartImagePicker( int index ) {

@@ -43,6 +43,8 @@ public class LaunchTest {
         Intent browse = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("market://details?id=com.raltavik.partia3", browse.getDataString());
+        shadowOf(game.getApplication()).checkActivities(true); // no store app: the game goes on
+        javaGame.GotoReview();
 
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath(),
                 javaGame.GetAndroidExternalPublicDirectory());

@@ -138,10 +138,17 @@ public class PickerTest {
         assertEquals(2, crop.requestCode);
         assertEquals("org.example.two.Crop", crop.intent.getComponent().getClassName());
 
+        // cancelling removes the capture file but never the user's gallery image
         shadowOf(game).receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(crop.intent.getData(), shadowOf(game.getContentResolver()).getDeletedUris().get(0));
+        assertFalse(new File(crop.intent.getData().getPath()).exists());
+        IntentForResult gallery = pick(1);
+        shadowOf(game).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(game.getContentResolver()).getDeletedUris().isEmpty());
     }
 
     @Test
