@@ -88,12 +88,11 @@ public class SSound {
     * ctx must be set by Init or SetContext first. Returns false only for IOException. The slot
     * should hold a fresh player, as left by Init, StopMusic or UnloadMusicTrack.
     */
-   public static boolean LoadMusicTrack(String nameXYZ, int id) {
+   public static boolean LoadMusicTrack(String filename, int id) {
 	   try {
-		   StringBuilder xyz = new StringBuilder(nameXYZ);
-		   AssetFileDescriptor afdW = ctx.getAssets().openFd( xyz.toString() );
-		   mps[id].setDataSource( afdW.getFileDescriptor(), afdW.getStartOffset(), afdW.getLength() );
-		   afdW.close();
+		   AssetFileDescriptor afd = ctx.getAssets().openFd( filename );
+		   mps[id].setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+		   afd.close();
 		   mps[id].prepare();
 		   mps[id].setVolume(1f, 1f);
 		   return true;
@@ -207,15 +206,14 @@ public class SSound {
    	return false;
    }
    
-   public static  boolean      LoadEffect(String nameXYZ, int sound_id) {
+   public static  boolean      LoadEffect(String filename, int sound_id) {
 		try {
-			StringBuilder xyz = new StringBuilder(nameXYZ);
-			AssetFileDescriptor afdW = ctx.getAssets().openFd( xyz.toString() );
+			AssetFileDescriptor afd = ctx.getAssets().openFd( filename );
 			// Maps the caller's id to the pool's sample id, and loading the same id again replaces
 			// it. SoundPool loads asynchronously, so an effect started right after loading may not
 			// sound.
-			soundPoolMap.put(sound_id, soundPool.load(afdW, 1));
-			afdW.close();
+			soundPoolMap.put(sound_id, soundPool.load(afd, 1));
+			afd.close();
 			return true;
 		} catch(IOException e) {
 			return false;
