@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.File;
@@ -195,7 +194,6 @@ public class javaGame extends SDLActivity {
         
                 AlertDialog dialog = builder.create();
               
-                Button  mButton = (Button)findViewById( R.id.btn_crop );
                 dialog.show();
             }
         });
