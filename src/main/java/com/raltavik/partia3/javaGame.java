@@ -504,7 +504,7 @@ public class javaGame extends SDLActivity {
     public static void GotoReview()
     {
         // Opens this app's store page through a VIEW intent.
-        Intent browse=new Intent( "android.intent.action.VIEW" , Uri.parse( "market://details?id=com.raltavik.partia3" ) );
+        Intent browse=new Intent( Intent.ACTION_VIEW , Uri.parse( "market://details?id=com.raltavik.partia3" ) );
         
         try {
             mSingleton.startActivity( browse );
